@@ -723,7 +723,7 @@ public class GameLoop extends Thread
                                 // The script is chosen once, by field 6 of the target column, when
                                 // a run of targeted frames begins. Later frames keep using it
                                 // until a frame without a target clears scripting.
-                                this.script = this.canvas.level.scripts[this.canvas.level.tiles[this.targetRow][6]];
+                                this.script = this.canvas.level.patterns[this.canvas.level.tiles[this.targetRow][6]];
                                 this.pendingSound = true;
                                 this.scripting = true;
                             }
@@ -800,11 +800,11 @@ public class GameLoop extends Thread
                             this.canvas.level.clearFlags(this.row);
                         }
                         
-                        // While scoreActive, score gains 2 per frame. On even frames speedLevel
+                        // While ready, score gains 2 per frame. On even frames speedLevel
                         // counts down to 0, zeroing score at each step. After that, longCount
                         // counts up to 2, and then speedLevel is reloaded with 9. longCount is not
                         // reset here.
-                        if (this.canvas.level.scoreActive)
+                        if (this.canvas.level.ready)
                         {
                             this.canvas.level.score += 2;
                             if (this.frameTick % 2 == 0)

@@ -43,6 +43,7 @@ public class GameMap {
 	protected boolean maxReached = false;
 	protected boolean active = false;
 	protected short cooldown = 0;
+	protected short spawnInterval = 30;	// frames between shooter volleys
 	protected boolean jumped = false;
 
 	protected byte[][] patterns = {
@@ -312,7 +313,7 @@ public class GameMap {
 				&& row <= (state.offset + state.posX - 4) / tileSize + 2) {
 			// compare with the collision height of the player's current state
 			int sI = state.state;
-			if (height >= threshold - game.playerStates[sI][3] - 10) {
+			if (height >= threshold - game.sheetRects[sI][3] - 10) {
 				isHit = true;
 				state.energy -= 90;
 				state.adjusted = true;
@@ -350,7 +351,7 @@ public class GameMap {
 					// but the sprite is still used up.
 					if (sprites[index].x >= state.posX
 							&& sprites[index].x <= state.posX + 16
-							&& sprites[index].y >= threshold - game.playerStates[state.state][3]
+							&& sprites[index].y >= threshold - game.sheetRects[state.state][3]
 							&& sprites[index].y <= threshold) {
 						if (!state.muted) {
 							state.energy -= 90;

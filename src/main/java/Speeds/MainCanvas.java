@@ -219,7 +219,7 @@ public class MainCanvas extends FullCanvas {
         // Load saved volume
         try {
             // If the stored volume cannot be read, the volume falls back to 5 of maxVolume.
-            volume = SoundFx.readVolume();
+            volume = SoundPlayer.getVolume();
         } catch (IllegalStateException volumeError) {
             volume = 5;
         }
