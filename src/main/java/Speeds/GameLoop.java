@@ -406,8 +406,7 @@ public class GameLoop extends Thread
                         this.canvas.level.updateEdges((this.canvas.gameState.offset + this.canvas.gameState.posX) / 8);
                         
                         // After a jump, cooldown counts down once per frame. When it hits 0,
-                        // jumped is cleared and cooldown is reloaded for the next jump: 15 frames
-                        // for maps below 4, 10 otherwise.
+                        // jumped is cleared and falling bombs may start again.
                         if (this.canvas.level.jumped)
                         {
                             if (this.canvas.level.cooldown > 0)
@@ -417,14 +416,6 @@ public class GameLoop extends Thread
                             else
                             {
                                 this.canvas.level.jumped = false;
-                                if (this.canvas.level.mapIndex < 4)
-                                {
-                                    this.canvas.level.cooldown = 15;
-                                }
-                                else
-                                {
-                                    this.canvas.level.cooldown = 10;
-                                }
                             }
                         }
                         

@@ -326,7 +326,7 @@ public class Player {
 
                 if (world.level.tiles[target][7] != -1) {
                     if (energy < 100) {
-                        energy += world.level.tiles[target - 1][8];
+                        energy += world.level.tiles[target][8];
                     }
 
                     world.level.tiles[target][7] = -1;
@@ -435,7 +435,7 @@ public class Player {
                         world.level.flags[target] = 0;
                         world.level.ready = true;
                         world.level.speedLevel = 9;
-                        world.level.stepCount = (short) target;
+                        world.level.startRow = (short) target;
                     } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 1 && world.level.ready == true) {
                         // do nothing
                     } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 0) {
@@ -504,7 +504,7 @@ public class Player {
                         world.level.flags[target] = 0;
                         world.level.ready = true;
                         world.level.speedLevel = 9;
-                        world.level.stepCount = (short) target;
+                        world.level.startRow = (short) target;
                     } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 1 && world.level.ready == true) {
                         // do nothing
                     } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 0) {
