@@ -53,7 +53,7 @@ public class GameplayTest {
         final int x = bullet.x;
         Phone.await(() -> bullet.x > x, "the bullet to move");
 
-        level.placeMarker(c.cameraTile);
+        level.placeMarker(c.gameState.offset / 8);
         int found = -1;
         for (int r = 0; r < level.rowCount; r++) {
             if (level.marks[r][0] != -1) {
@@ -163,7 +163,7 @@ public class GameplayTest {
             Phone.sleep(1000);
             Phone.newGame();
         }
-        c.level.placeMarker(c.cameraTile);
+        c.level.placeMarker(c.gameState.offset / 8);
         Phone.await(() -> p.energy < 300, "a shooter's bullet");
         assertEquals(300 - 90, p.energy);
     }

@@ -96,13 +96,17 @@ class Phone {
                 key(SOFT_KEY_F2);
             }
         }
-        while (!(c.screenState == 1 && c.menuOpen) && !(c.screenState == 2 && c.menuOpen)) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!(c.menuOpen && (c.screenState == 1 || c.screenState == 2))) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the menu");
+            }
             // the splash and the closing screens wait for a key; F2 does nothing on the main menu
             c.keyPressed(SOFT_KEY_F2);
             sleep(50);
         }
         c.resetKeys();
-        while (c.menuPage != 0) {
+        if (c.menuPage != 0) {
             key(SOFT_KEY_F2);
         }
         return c;
@@ -118,7 +122,7 @@ class Phone {
 
     /** Picks a menu entry (main or in-game menu) and confirms it with Fire. */
     static void choose(int entry) {
-        while (canvas.menuSelection != entry) {
+        for (int i = 0; i < 5 && canvas.menuSelection != entry; i++) {
             press(Canvas.DOWN);
         }
         press(Canvas.FIRE);
