@@ -52,6 +52,8 @@ public class GameplayTest {
         final Bullet bullet = shot;
         final int x = bullet.x;
         Phone.await(() -> bullet.x > x, "the bullet to move");
+        // a shooter rising into the first shot's path would be taken down before it lands
+        Phone.await(() -> bullet.remaining == 0, "the first shot to be spent");
 
         level.placeMarker(c.gameState.offset / 8);
         int found = -1;
