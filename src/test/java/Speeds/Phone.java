@@ -18,8 +18,6 @@ import org.microemu.app.Headless;
  * and bounded waits.
  */
 class Phone {
-    /** F1, the left soft key: confirms in the menus. */
-    static final int SOFT_KEY_F1 = -6;
     /** F2, the right soft key: opens and closes the in-game menu, goes back from a page. */
     static final int SOFT_KEY_F2 = -7;
 
