@@ -722,7 +722,7 @@ public class GameLoop extends Thread
                             // A script is read as byte pairs: a flag value, then a delay in
                             // frames. There are at most 9 pairs, so 18 bytes unless it ends
                             // sooner. A delay of -1 marks the end and sends the index back to the
-                            // first pair.
+                            // first pair, as does stepping on from the ninth pair.
                             if (this.scriptIndex < 9)
                             {
                                 if (this.script[this.scriptIndex * 2 + 1] != -1)
@@ -776,7 +776,7 @@ public class GameLoop extends Thread
                             {
                                 this.stepTimer = 0;
                                 this.pendingSound = true;
-                                this.scriptIndex++;
+                                this.scriptIndex = (short)((this.scriptIndex + 1) % 9);
                                 // Clearing targetRow here matters past the level bound, where
                                 // targetRow is not recomputed. There the next frame takes the
                                 // no-target branch and stops scripting.

@@ -180,10 +180,13 @@ public class GameMap {
 			if (count < 2) { 	// at most one marker already in these rows
 				// generate marker
 				int markerRow = 0;
+				int start = Math.abs (random.nextInt ()) % interval;
+				int tries = 0;
 				do {
-					// The candidate offset is 0..15. Offsets below 2 are rejected, and rows
-					// offset-2 to offset+1 must have -1 in columns 3, 5 and 7.
-					markerRow = Math.abs (random.nextInt ()) % interval;
+					// Each candidate offset, 0..15, is tried once, from a random one on. Offsets
+					// below 2 are rejected, and rows offset-2 to offset+1 must have -1 in columns
+					// 3, 5 and 7. When none is left, no marker is placed.
+					markerRow = (start + tries++) % interval;
 					for (int i = -2; i < 2; i++) {
 						if (markerRow < 2
 								|| tiles[row + markerRow + i][3] != -1
@@ -195,7 +198,8 @@ public class GameMap {
 						}
 						check = true;
 					}
-				} while (!check);
+				} while (!check && tries < interval);
+				if (!check) return;
 				// A new marker starts at height 0. Column 1 records whether the player's tile row,
 				// (posX + offset) / 8, was past it; posX 10 and offset 0 give row 1.
 				marks[row + markerRow][0] = 0;

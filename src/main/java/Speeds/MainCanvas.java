@@ -425,7 +425,7 @@ public class MainCanvas extends FullCanvas {
                             // chance per frame.
                             if (((level.active) && (tempY >= 30)) || (level.maxReached)) {
                                 level.maxReached = false;
-                                bulletX = loopIndex * tileSize + cameraSubX;
+                                bulletX = loopIndex * tileSize - cameraSubX;
                                 Bullet bullet = null;
                                 // The shooter's facing is updated after its sprite id was taken,
                                 // so the new facing shows next frame. This bullet still follows

@@ -469,8 +469,8 @@ public class Player {
             } else {
                 // When nothing was found, one carried collectible is dropped back as type 2 with
                 // flag 1. It goes on row offsetAdjustment - 1 if that row has a tile, otherwise on
-                // row offsetAdjustment.
-                if (collected > 0) {
+                // row offsetAdjustment. Past the map's last row it stays carried.
+                if (collected > 0 && offsetAdjustment < world.level.rowCount) {
                     if (((offsetAdjustment - 1) > 0) && world.level.tiles[offsetAdjustment - 1][5] != -1) {
                         world.level.tiles[offsetAdjustment - 1][5] = 2;
                         world.level.flags[offsetAdjustment - 1] = 1;
@@ -534,7 +534,8 @@ public class Player {
 
                 }
             } else {
-                if (collected > 0) {
+                // Behind the map's first row, the collectible stays carried.
+                if (collected > 0 && offsetAdjustment >= 0) {
                     world.level.tiles[offsetAdjustment][5] = 2;
                     collected -= 1;
                     world.level.flags[offsetAdjustment] = 1;

@@ -99,8 +99,8 @@ public class SaveStore {
     }
     
     /**
-     * Overwrites the record whose name equals username with the new score. Returns false only when
-     * setRecord throws.
+     * Overwrites the record whose name equals username with the new score, or adds one when no
+     * record has that name. Returns false only when setRecord or addRecord fails.
      */
     public boolean saveRecord (int score, String username) {
     	
@@ -121,8 +121,6 @@ public class SaveStore {
 					if (k.equals (username)) {
 						saveId = nextId;
 						break;
-					} else {
-						saveId = 1;
 					}
 					
 				} catch (EOFException e) {
@@ -137,6 +135,9 @@ public class SaveStore {
 			System.out.println (e);
 			e.printStackTrace ();
 		}
+		
+		// No record has the name: it gets a record of its own.
+		if (saveId == 0) return addRecord (score, username);
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 	    DataOutputStream daos = new DataOutputStream (baos);

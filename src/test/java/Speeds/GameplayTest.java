@@ -95,6 +95,23 @@ public class GameplayTest {
     }
 
     @Test
+    public void aScriptOfNinePairsStartsOverAfterItsLastPair() throws Exception {
+        MainCanvas c = Phone.newGame();
+        GameMap level = c.level;
+        byte[] kept = level.patterns[0];
+        // safe for one pair, unsafe for the other eight, with no end marker
+        level.patterns[0] = new byte[] {1, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2};
+        try {
+            Phone.standAt(31);
+            Phone.await(() -> level.flags[34] == 1, "bomb A safe");
+            Phone.await(() -> level.flags[34] == 0, "bomb A unsafe");
+            Phone.await(() -> level.flags[34] == 1, "bomb A safe again");
+        } finally {
+            level.patterns[0] = kept;
+        }
+    }
+
+    @Test
     public void clusterBombCannotBeDefused() throws Exception {
         MainCanvas c = Phone.newGame();
         GameMap level = c.level;
@@ -118,6 +135,19 @@ public class GameplayTest {
         }
         assertEquals(1, p.collected);
         assertEquals(-1, level.tiles[66][5]);
+        // where the drop would land off the map, at its start going back or past its end going
+        // forward, the bomb stays carried
+        Phone.press(Canvas.LEFT);
+        p.offset = 0;
+        p.posX = 2;
+        Phone.crouchAndPressDown();
+        assertEquals(1, p.collected);
+        Phone.press(Canvas.RIGHT);
+        p.offset = 1152;
+        p.posX = 116;
+        Phone.crouchAndPressDown();
+        assertEquals(1, p.collected);
+        Phone.standAt(66);
         for (int i = 0; i < 40 && Phone.row() < 77; i++) {
             Phone.press(Canvas.RIGHT);
         }
@@ -150,6 +180,22 @@ public class GameplayTest {
         Phone.press(Canvas.LEFT);
         Phone.await(() -> c.level.tiles[1][7] == -1, "the icon behind to be picked up");
         assertEquals(140, p.energy);
+    }
+
+    @Test
+    public void noShooterIsPlacedWhereEveryRowIsTaken() throws Exception {
+        GameMap level = Phone.newGame().level;
+        for (int r = 100; r <= 116; r++) {
+            level.tiles[r][7] = 0;
+        }
+        Thread place = new Thread(() -> level.placeMarker(100));
+        place.setDaemon(true);
+        place.start();
+        place.join(5000);
+        assertFalse(place.isAlive());
+        for (int r = 100; r < 116; r++) {
+            assertEquals(-1, level.marks[r][0]);
+        }
     }
 
     @Test

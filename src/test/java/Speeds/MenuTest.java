@@ -174,6 +174,11 @@ public class MenuTest {
         assertEquals(7, save.getIntByName("best"));
         assertEquals(5, save.getIntByName("gameLevel"));
         assertEquals(0, save.findRecordId("missing"));
+        // a name that no record has gets a record of its own
+        assertTrue(save.saveRecord(2, "missing"));
+        assertEquals(2, save.getIntByName("missing"));
+        assertEquals(5, save.getIntByName("gameLevel"));
+        assertEquals(7, save.getIntByName("best"));
         Phone.clearStore();
     }
 }
