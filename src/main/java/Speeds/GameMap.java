@@ -151,6 +151,11 @@ public class GameMap {
         finished = false;
         game.fgScrollX = 0;
         startRow = (short)header[4];
+        // a countdown or blast of the last game does not go on into this one
+        ready = false;
+        hitPending = false;
+        gapCount = 0;
+        longCount = 0;
         game.victory = true;
         game.menuPage = 0;
         game.showChapterTitle = true;

@@ -164,6 +164,21 @@ public class GameplayTest {
     }
 
     @Test
+    public void aGameStartedFromTheMenuDuringACountdownStartsWithoutIt() throws Exception {
+        MainCanvas c = Phone.newGame();
+        GameMap level = c.level;
+        Phone.standAt(63);
+        for (int i = 0; i < 8 && c.gameState.collected == 0; i++) {
+            Phone.press(Canvas.RIGHT);
+        }
+        Phone.crouchAndPressDown();
+        Phone.crouchAndPressDown();
+        assertTrue(level.ready);
+        Phone.newGame();
+        assertFalse(level.ready);
+    }
+
+    @Test
     public void energyIconGivesEnergyPickedUpGoingForwardAndGoingBack() throws Exception {
         MainCanvas c = Phone.newGame();
         Player p = c.gameState;
