@@ -237,7 +237,7 @@ public class GameLoop extends Thread
                         }
                         else
                         {
-                            if (this.canvas.firePressed || this.canvas.softKeyRight)
+                            if (this.canvas.firePressed || this.canvas.softKeyLeft)
                             {
                                 // Entry 0 starts at map 1. Entry 1 resumes from the stored
                                 // "gameLevel", or map 1 when nothing is stored. Both go through
@@ -294,7 +294,7 @@ public class GameLoop extends Thread
                                 }
                                 
                                 this.canvas.firePressed = false;
-                                this.canvas.softKeyRight = false;
+                                this.canvas.softKeyLeft = false;
                             }
                             else
                             {
@@ -334,13 +334,13 @@ public class GameLoop extends Thread
                                     }
                                     else
                                     {
-                                        if (this.canvas.softKeyLeft)
+                                        if (this.canvas.softKeyRight)
                                         {
                                             if (this.canvas.menuPage == 1)
                                             {
                                                 this.canvas.menuPage = 0;
                                             }
-                                            this.canvas.softKeyLeft = false;
+                                            this.canvas.softKeyRight = false;
                                         }
                                     }
                                 }
@@ -532,11 +532,11 @@ public class GameLoop extends Thread
                                             }
                                             else
                                             {
-                                                if (this.canvas.firePressed || this.canvas.softKeyRight)
+                                                if (this.canvas.firePressed || this.canvas.softKeyLeft)
                                                 {
                                                     this.canvas.gameState.fire();
                                                     this.canvas.firePressed = false;
-                                                    this.canvas.softKeyRight = false;
+                                                    this.canvas.softKeyLeft = false;
                                                 }
                                             }
                                         }
@@ -900,13 +900,13 @@ public class GameLoop extends Thread
                             this.frameTick = 0;
                         }
                         
-                        // The left soft key during play opens the in-game menu. victory false
+                        // The right soft key during play opens the in-game menu. victory false
                         // stops this block, and the else branch below runs the menu instead.
-                        if (this.canvas.softKeyLeft)
+                        if (this.canvas.softKeyRight)
                         {
                            this.canvas.menuOpen = true;
                            this.canvas.victory = false;
-                           this.canvas.softKeyLeft = false;
+                           this.canvas.softKeyRight = false;
                         }
                     }
                     else
@@ -925,20 +925,20 @@ public class GameLoop extends Thread
                         
                         this.canvas.keyInputSeen = false;
                         
-                        // In the in-game menu, the left soft key resumes play from page 0 and goes
+                        // In the in-game menu, the right soft key resumes play from page 0 and goes
                         // back to page 0 from page 1.
-                        if (this.canvas.softKeyLeft)
+                        if (this.canvas.softKeyRight)
                         {
                             if (this.canvas.menuPage != 1)
                             {
                                 this.canvas.menuOpen = false;
                                 this.canvas.victory = true;
-                                this.canvas.softKeyLeft = false;
+                                this.canvas.softKeyRight = false;
                             }
                             else
                             {
                                 this.canvas.menuPage = 0;
-                                this.canvas.softKeyLeft = false;
+                                this.canvas.softKeyRight = false;
                             }
                         }
                         else
@@ -997,7 +997,7 @@ public class GameLoop extends Thread
                                 }
                                 else
                                 {
-                                    if (this.canvas.firePressed || this.canvas.softKeyRight)
+                                    if (this.canvas.firePressed || this.canvas.softKeyLeft)
                                     {
                                         switch (this.canvas.menuSelection)
                                         {
@@ -1049,7 +1049,7 @@ public class GameLoop extends Thread
                                         }
                                         
                                         this.canvas.firePressed = false;
-                                        this.canvas.softKeyRight = false;
+                                        this.canvas.softKeyLeft = false;
                                     }
                                     else
                                     {

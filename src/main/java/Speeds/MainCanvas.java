@@ -71,9 +71,9 @@ public class MainCanvas extends FullCanvas {
     protected boolean releaseFlag = false; // set when left, right or fire is released
     protected boolean keyInputSeen = false; // set on any key press
 
-    protected boolean softKeyLeft = false;
-
     protected boolean softKeyRight = false;
+
+    protected boolean softKeyLeft = false;
 
     // Camera helpers
     protected int cameraTile;
@@ -935,8 +935,8 @@ public class MainCanvas extends FullCanvas {
         rightPressed = false;
         fireHeld = false;
         firePressed = false;
-        softKeyLeft = false;
         softKeyRight = false;
+        softKeyLeft = false;
         releaseFlag = false;
     }
 
@@ -948,11 +948,11 @@ public class MainCanvas extends FullCanvas {
         // Soft keys are matched on raw codes and return before game-action mapping, so they never
         // set direction or fire flags. keyInputSeen is still set for them.
         if (keyCode == -7) {
-            softKeyLeft = true;
+            softKeyRight = true;
             return;
         }
         if (keyCode == -6) {
-            softKeyRight = true;
+            softKeyLeft = true;
             return;
         }
         // 方向键与开火

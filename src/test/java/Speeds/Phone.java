@@ -69,7 +69,7 @@ class Phone {
         c.keyPressed(code);
         c.keyReleased(code);
         await(() -> !(c.upPressed || c.downPressed || c.leftPressed || c.rightPressed || c.firePressed
-                || c.softKeyLeft || c.softKeyRight), "the key to be taken");
+                || c.softKeyRight || c.softKeyLeft), "the key to be taken");
     }
 
     /** Presses the key of a game action: Canvas.UP, DOWN, LEFT, RIGHT or FIRE. */
