@@ -832,7 +832,7 @@ public class GameLoop extends Thread
                         }
                         
                         // With no energy left, the player is put in state 6 or 13 and blinks via
-                        // adjusted for 10 frames before speedLimit is decreased.
+                        // adjusted for 10 frames before a life is taken.
                         if (this.canvas.gameState.energy <= 0)
                         {
                             if (this.canvas.gameState.rising)
@@ -853,12 +853,12 @@ public class GameLoop extends Thread
                             {
                                 this.stateTimer = 0;
                                 this.canvas.gameState.adjusted = false;
-                                this.canvas.gameState.speedLimit--;
-                                // When speedLimit reaches 0, the canvas is paused and the current
+                                this.canvas.gameState.lives--;
+                                // When lives reaches 0, the canvas is paused and the current
                                 // map is stored as "gameLevel". The game-over screen, state 4,
                                 // then starts from progress 0, and victory false ends this
                                 // gameplay block.
-                                if (this.canvas.gameState.speedLimit <= 0)
+                                if (this.canvas.gameState.lives <= 0)
                                 {
                                     this.canvas.paused = true;
                                     

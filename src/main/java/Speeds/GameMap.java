@@ -137,7 +137,7 @@ public class GameMap {
         // Only maps below index 8 are reloaded. Reloading also restores tiles and marks changed
         // during play.
         if (mapIndex < 8) loadMap (new StringBuffer ().append ("/map/").append (mapIndex).append (".map").toString ());
-        state.speedLimit = 3;
+        state.lives = 3;
         state.energy = 300;
         state.posX = 10;
         state.offset = 0;

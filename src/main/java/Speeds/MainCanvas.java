@@ -606,7 +606,7 @@ public class MainCanvas extends FullCanvas {
                 g.setColor(0xffffff);
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setClip(20, 5, 20, 20);
-                g.drawString("x " + gameState.speedLimit, 20, 5, Graphics.TOP | Graphics.LEFT);
+                g.drawString("x " + gameState.lives, 20, 5, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 4, 16, 16);
                 g.drawImage(statusIcon, 76, 4, Graphics.TOP | Graphics.LEFT);
                 g.setClip(113, 5, 20, 20);

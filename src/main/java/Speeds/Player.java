@@ -28,7 +28,7 @@ public class Player {
 
     private MainCanvas world = null;
 
-    protected short speedLimit = 30;
+    protected short lives = 30;
 
     protected boolean muted = false;
 

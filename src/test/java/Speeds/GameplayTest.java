@@ -238,12 +238,12 @@ public class GameplayTest {
         Phone.clearStore();
         p.posX = 50;
         p.energy = 0;
-        Phone.await(() -> p.speedLimit == 2, "a life to go");
+        Phone.await(() -> p.lives == 2, "a life to go");
         assertEquals(300, p.energy);
         assertEquals(16, p.posX);
         assertEquals(0, p.state);
 
-        p.speedLimit = 1;
+        p.lives = 1;
         p.energy = 0;
         Phone.await(() -> c.screenState == 4, "the failed screen");
         assertEquals(1, new SaveStore().getIntByName("gameLevel"));

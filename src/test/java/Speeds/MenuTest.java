@@ -35,7 +35,7 @@ public class MenuTest {
         Phone.await(() -> c.screenState == 2 && c.showChapterTitle, "the chapter title");
         assertEquals(1, c.level.mapIndex);
         Phone.await(() -> !c.showChapterTitle, "play");
-        assertEquals(3, c.gameState.speedLimit);
+        assertEquals(3, c.gameState.lives);
         assertEquals(300, c.gameState.energy);
         assertEquals(10, c.gameState.posX);
         assertEquals(0, c.gameState.offset);
