@@ -345,7 +345,7 @@ public class GameMap {
     }
     
     /**
-     * Timer 1 sprites hurt the player, and timer 0 sprites hit markers. Rows outside 0..rowCount-3
+     * Owner 1 sprites hurt the player, and owner 0 sprites hit markers. Rows outside 0..rowCount-3
      * are skipped.
      */
     public void checkSpriteHit (int index) {
@@ -354,7 +354,7 @@ public class GameMap {
 		if (sprites[index].remaining > 0) {
 			row = (sprites[index].x + state.offset) / tileSize;
 			if (!(row < 0 || row >= rowCount - 2)) {
-				if (sprites[index].timer == 1) {
+				if (sprites[index].owner == 1) {
 					// The player box is 16 px wide from posX and runs from threshold minus the
 					// state's collision height down to threshold. Muted players lose no energy,
 					// but the sprite is still used up.
@@ -370,12 +370,12 @@ public class GameMap {
 					}
 				}
 
-				// Falling sprites test rows row-2 then row-1, and rising ones row then row-1. A
+				// Backward sprites test rows row-2 then row-1, and forward ones row then row-1. A
 				// marker box spans 32 px below its height, and column 2 set to 0 stops a second
 				// hit.
-				if (sprites[index].timer == 0) {
+				if (sprites[index].owner == 0) {
 					// check if a marker was hit
-					if (!sprites[index].movingUp && sprites[index].remaining > 0
+					if (!sprites[index].forward && sprites[index].remaining > 0
 							&& row - 2 > 0 && marks[row - 2][0] != -1
 							&& marks[row - 2][2] != 0
 							&& sprites[index].y >= marks[row - 2][0]
@@ -384,7 +384,7 @@ public class GameMap {
 						sprites[index].remaining = 0;
 						comboCount = 0;
 						
-					} else if (!sprites[index].movingUp && sprites[index].remaining > 0
+					} else if (!sprites[index].forward && sprites[index].remaining > 0
 							&& row - 1 > 0 && marks[row - 1][0] != -1
 							&& marks[row - 1][2] != 0
 							&& sprites[index].y >= marks[row - 1][0]
@@ -392,7 +392,7 @@ public class GameMap {
 						marks[row - 1][2] = 0;
 						sprites[index].remaining = 0;
 						comboCount = 0;
-					} else if (sprites[index].movingUp
+					} else if (sprites[index].forward
 							&& sprites[index].remaining > 0
 							&& marks[row][0] != -1
 							&& marks[row][2] != 0
@@ -401,7 +401,7 @@ public class GameMap {
 						marks[row][2] = 0;
 						sprites[index].remaining = 0;
 						comboCount = 0;
-					} else if (sprites[index].movingUp
+					} else if (sprites[index].forward
 							&& sprites[index].remaining > 0
 							&& row - 1 > 0
 							&& marks[row - 1][0] != -1
@@ -416,14 +416,14 @@ public class GameMap {
 				}
 				
 				// check if a tile edge was hit
-				if (sprites[index].movingUp
+				if (sprites[index].forward
 						&& tiles[row][3] != -1
 						&& sprites[index].y >= tiles[row][4] * 4
 						&& sprites[index].y <= tiles[row][4] * 4 + 16) {
-					// A tile edge sits at column 4 times 4 and is 16 px tall. Rising sprites test
-					// this row, falling ones row-2.
+					// A tile edge sits at column 4 times 4 and is 16 px tall. Forward sprites test
+					// this row, backward ones row-2.
 					sprites[index].remaining = 0;
-				} else if (!sprites[index].movingUp
+				} else if (!sprites[index].forward
 						&& row - 2 > 0
 						&& tiles[row - 2][3] != -1
 						&& sprites[index].y >= tiles[row - 2][4] * 4

@@ -429,8 +429,8 @@ public class MainCanvas extends FullCanvas {
                                 Bullet bullet = null;
                                 // The shooter's facing is updated after its sprite id was taken,
                                 // so the new facing shows next frame. This bullet still follows
-                                // the frame just drawn: frame 4 fires at +12 with movingUp true,
-                                // and frame 5 fires at -4 with movingUp false.
+                                // the frame just drawn: frame 4 fires at +12 with forward true,
+                                // and frame 5 fires at -4 with forward false.
                                 if (((gameState.posX + gameState.offset) / tileSize) > (cameraTile + loopIndex)) {
                                     level.marks[cameraTile + loopIndex][1] = 0;
                                 } else {
@@ -438,14 +438,14 @@ public class MainCanvas extends FullCanvas {
                                 }
                                 if (spriteId == 4) {
                                     bullet = new Bullet(bulletX + 12, tempY + 3);
-                                    bullet.movingUp = true;
+                                    bullet.forward = true;
                                 }
                                 else {
                                     bullet = new Bullet(bulletX - 4, tempY + 3);
-                                    bullet.movingUp = false;
+                                    bullet.forward = false;
                                 }
                                 bullet.remaining = 16;
-                                bullet.timer = 1;
+                                bullet.owner = 1;
                                 level.addSprite(bullet);
                             }
                         } else {
@@ -461,7 +461,7 @@ public class MainCanvas extends FullCanvas {
                 //-----------Draw Bullets------------------------
                 for (loopIndex = 0; loopIndex < 16; loopIndex++) {
                     if (level.sprites[loopIndex].remaining > 0) {
-                        if (level.sprites[loopIndex].movingUp) {
+                        if (level.sprites[loopIndex].forward) {
                             g.setClip(level.sprites[loopIndex].x, level.sprites[loopIndex].y, 4, 2);
                             g.drawImage(characterSheet, level.sprites[loopIndex].x - sheetRects[14][0], level.sprites[loopIndex].y - sheetRects[14][1], Graphics.TOP | Graphics.LEFT);
                         }

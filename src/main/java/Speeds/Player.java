@@ -220,15 +220,15 @@ public class Player {
             // Bullet constructor adds. Each bullet gets 16 steps of life.
             b = new Bullet(posX + 10, posY - 2);
             b.remaining = 16;
-            b.movingUp = true;
-            b.timer = 0;
+            b.forward = true;
+            b.owner = 0;
             world.level.addSprite(b);
         } else if (!rising && offsetAdjustment > 2 && offsetAdjustment < world.level.rowCount - 1) {
             state = 10;
             b = new Bullet(posX - 6, posY - 2);
             b.remaining = 16;
-            b.movingUp = false;
-            b.timer = 0;
+            b.forward = false;
+            b.owner = 0;
             world.level.addSprite(b);
         }
     } // end of fire()

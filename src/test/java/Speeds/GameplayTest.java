@@ -45,7 +45,7 @@ public class GameplayTest {
         Phone.press(Canvas.FIRE);
         Bullet shot = null;
         for (int i = 0; i < 16; i++) {
-            if (level.sprites[i].remaining > 0 && level.sprites[i].timer == 0) {
+            if (level.sprites[i].remaining > 0 && level.sprites[i].owner == 0) {
                 shot = level.sprites[i];
             }
         }
