@@ -543,8 +543,8 @@ public class GameLoop extends Thread
                                         else
                                         {
                                             // Up returns to the standing state of the current
-                                            // side: 0 when rising, 7 otherwise.
-                                            if (this.canvas.gameState.rising)
+                                            // side: 0 facing forward, 7 otherwise.
+                                            if (this.canvas.gameState.forward)
                                             {
                                                 this.canvas.gameState.state = 0;
                                             }
@@ -559,19 +559,19 @@ public class GameLoop extends Thread
                                 else
                                 {
                                     // A sideways press takes states 4-5 and 11-12 out of their
-                                    // mode: right gives state 1 with rising set, left gives state
-                                    // 8 with rising cleared. Throughout this loop, states 0 to 6
-                                    // go with rising true and 7 to 13 with rising false.
+                                    // mode: right gives state 1 with forward set, left gives state
+                                    // 8 with forward cleared. Throughout this loop, states 0 to 6
+                                    // go with forward true and 7 to 13 with forward false.
                                     if (this.canvas.gameState.state >= 4 && this.canvas.gameState.state < 6 || this.canvas.gameState.state >= 11 && this.canvas.gameState.state < 13)
                                     {
                                         this.canvas.gameState.state = 1;
-                                        this.canvas.gameState.rising = true;
+                                        this.canvas.gameState.forward = true;
                                     }
                                     
-                                    // A press toward the side that rising points to calls move().
+                                    // A press toward the side the player faces calls move().
                                     // The opposite side calls togglePhase(); the left branch
                                     // mirrors this.
-                                    if (this.canvas.gameState.rising)
+                                    if (this.canvas.gameState.forward)
                                     {
                                         this.canvas.gameState.move();
                                     }
@@ -587,10 +587,10 @@ public class GameLoop extends Thread
                                 if (this.canvas.gameState.state >= 4 && this.canvas.gameState.state < 6 || this.canvas.gameState.state >= 11 && this.canvas.gameState.state < 13)
                                 {
                                     this.canvas.gameState.state = 8;
-                                    this.canvas.gameState.rising = false;
+                                    this.canvas.gameState.forward = false;
                                 }
                                 
-                                if (this.canvas.gameState.rising)
+                                if (this.canvas.gameState.forward)
                                 {
                                     this.canvas.gameState.togglePhase();
                                 }
@@ -605,13 +605,13 @@ public class GameLoop extends Thread
                             // each only on its own side. Other states are left alone.
                             if (this.canvas.releaseFlag)
                             {
-                                if (this.canvas.gameState.rising && (this.canvas.gameState.state == 1 || this.canvas.gameState.state == 2))
+                                if (this.canvas.gameState.forward && (this.canvas.gameState.state == 1 || this.canvas.gameState.state == 2))
                                 {
                                     this.canvas.gameState.state = 0;
                                 }
                                 else
                                 {
-                                    if (!this.canvas.gameState.rising && (this.canvas.gameState.state == 8 || this.canvas.gameState.state == 9))
+                                    if (!this.canvas.gameState.forward && (this.canvas.gameState.state == 8 || this.canvas.gameState.state == 9))
                                     {
                                         this.canvas.gameState.state = 7;
                                     }
@@ -835,7 +835,7 @@ public class GameLoop extends Thread
                         // adjusted for 10 frames before a life is taken.
                         if (this.canvas.gameState.energy <= 0)
                         {
-                            if (this.canvas.gameState.rising)
+                            if (this.canvas.gameState.forward)
                             {
                                 this.canvas.gameState.state = 6;
                             }
@@ -878,11 +878,11 @@ public class GameLoop extends Thread
                                 else
                                 {
                                     // A respawn refills energy to 300 and puts the player at x 16
-                                    // in standing state 0 with rising set.
+                                    // in standing state 0 with forward set.
                                     this.canvas.gameState.energy = 300;
                                     this.canvas.gameState.state = 0;
                                     this.canvas.gameState.posX = 16;
-                                    this.canvas.gameState.rising = true;
+                                    this.canvas.gameState.forward = true;
                                     this.canvas.gameState.ready = true;
                                 }
                             }

@@ -142,11 +142,11 @@ public class GameMap {
         state.posX = 10;
         state.offset = 0;
         state.collected = 0;
-        state.rising = true;
+        state.forward = true;
         state.state = 0;
         state.muted = false;
         state.ready = true;
-        state.canFall = true;
+        state.atStart = true;
         state.capped = false;
         finished = false;
         game.fgScrollX = 0;
@@ -273,14 +273,14 @@ public class GameMap {
     }
     
     /**
-     * Grows column 4 by 4 per call in a 23-row window that shifts forward while rising. A new edge
-     * starts at 0 only while cooldown is 0.
+     * Grows column 4 by 4 per call in a 23-row window that shifts ahead while facing forward. A new
+     * edge starts at 0 only while cooldown is 0.
      */
     public void updateEdges (int row) {
     		int start =0, end = 0;
     		int h = 0;
     		
-    		if (state.rising) {
+    		if (state.forward) {
     			start = -12;
     			end = 10;
     		} else {

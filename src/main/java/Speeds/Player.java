@@ -1,7 +1,7 @@
 package Speeds;
 
 /**
- * Player walks along a grid of rows 8 pixels wide. state picks the animation frame, rising picks
+ * Player walks along a grid of rows 8 pixels wide. state picks the animation frame, forward picks
  * the direction, and offset is how far the world has scrolled. It also holds energy and the number
  * of collectibles carried.
  */
@@ -11,7 +11,7 @@ public class Player {
     protected int posX, posY; // draw position of player
     protected int offset = 0; // offset position / viewport
     protected int state; // state [0-3] = [walk-wheel,shoot up] [7-10] = [walk-wheel,shoot down] for frame cycling
-    protected boolean rising = true; // true while moving forward, false while moving back or shooting down
+    protected boolean forward = true; // true while facing forward, false while facing back
     private boolean hit = false; // when it hits the boundary
     /**
      * limit is the level passed in. move() only scrolls while offset < 8 * limit, so offset never
@@ -20,7 +20,7 @@ public class Player {
     private int charCount = 1, limit;
     private boolean active = true;
     protected boolean capped = false; // stop walking (bg and fg clamp too)
-    protected boolean canFall = true;
+    protected boolean atStart = true;
     protected boolean adjusted = false;
     protected boolean ready = true;
 
@@ -46,16 +46,16 @@ public class Player {
     }
 
     /**
-     * Switch phases when rising or falling
+     * Turn between facing forward and facing back
      */
     public void togglePhase() {
         // Adding 7 maps forward frames 0-3 onto the matching backward frames 7-10, so the
         // animation keeps its place. States 4-6 and above 10 are left unchanged.
-        if (rising && state <= 3) {
+        if (forward && state <= 3) {
             state = state + 7;
-            rising = false;
-        } else if (!rising && state >= 7 && state <= 10) {
-            rising = true;
+            forward = false;
+        } else if (!forward && state >= 7 && state <= 10) {
+            forward = true;
             state = state - 7;
         }
     }
@@ -64,7 +64,7 @@ public class Player {
      * Pan background and foreground along with player movement
      */
     public void move() {
-        if (rising) { // if rising
+        if (forward) { // if facing forward
             // w1,j2 -> j3
             // j3,middle -> w1
             if (state == 0 || state == 3) {
@@ -108,9 +108,9 @@ public class Player {
                         capped = true;
                     }
 
-                    // make sure to fall
+                    // left the map's start
                     if (offset >= 4) {
-                        canFall = false;
+                        atStart = false;
                     }
 
                     // reset border check
@@ -138,7 +138,7 @@ public class Player {
                 }
             }
 
-        } else { // if falling/shooting
+        } else { // if facing back
             // Backward frames mirror the forward ones: 7 and 10 restart at 8, then 8 and 9
             // alternate.
             if (state == 7 || state == 10) {
@@ -149,9 +149,9 @@ public class Player {
                 state = 8;
             }
 
-            // The sprite walks back to x 40 and only then scrolls. While canFall is set, it walks
+            // The sprite walks back to x 40 and only then scrolls. While atStart is set, it walks
             // on to x 0 instead.
-            if (posX <= 40 && (canFall == false || posX <= 0)) {
+            if (posX <= 40 && (atStart == false || posX <= 0)) {
                 // offset only drops by 4 from a positive multiple of 4, so it never goes below 0.
                 if (offset > 0) { // keep positive
 
@@ -187,9 +187,9 @@ public class Player {
                         capped = false;
                     }
 
-                    // make sure to fall
+                    // back at the map's start
                     if (offset <= 0) {
-                        canFall = true;
+                        atStart = true;
                     }
 
                 }
@@ -214,7 +214,7 @@ public class Player {
         // A forward shot needs at least three rows before the grid end, and a backward shot needs
         // a row above 2. State 3 or 10 is the firing frame, which move() replaces on the next
         // step.
-        if (rising && offsetAdjustment >= 0 && offsetAdjustment < world.level.rowCount - 3) {
+        if (forward && offsetAdjustment >= 0 && offsetAdjustment < world.level.rowCount - 3) {
             state = 3;
             // Forward bullets start 10 pixels ahead and backward bullets 6 behind, plus the 5 the
             // Bullet constructor adds. Each bullet gets 16 steps of life.
@@ -223,7 +223,7 @@ public class Player {
             b.forward = true;
             b.owner = 0;
             world.level.addSprite(b);
-        } else if (!rising && offsetAdjustment > 2 && offsetAdjustment < world.level.rowCount - 1) {
+        } else if (!forward && offsetAdjustment > 2 && offsetAdjustment < world.level.rowCount - 1) {
             state = 10;
             b = new Bullet(posX - 6, posY - 2);
             b.remaining = 16;
@@ -242,7 +242,7 @@ public class Player {
         int target = (posX + offset) / 8;
         int markerTarget = 0;
 
-        if (rising) {
+        if (forward) {
             if (target >= 0 && (target + 1 < world.level.rowCount)) {
 
                 // signifies any icon that gives the player energy
@@ -404,7 +404,7 @@ public class Player {
         // 0 means nothing found, so row 0 always falls through to the drop branch.
         int target = 0;
 
-        if (rising) {
+        if (forward) {
             // Going forward, the search covers rows 3 to 0 ahead of the player, taking the
             // farthest non-empty one. For example, player row 9 checks 12, 11, 10, then 9.
             int offsetAdjustment = ((posX + offset) / 8) + 3;

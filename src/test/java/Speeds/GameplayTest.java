@@ -26,7 +26,7 @@ public class GameplayTest {
         assertEquals(74, p.posX);
         assertEquals(16, p.offset);
         Phone.press(Canvas.LEFT);
-        assertFalse(p.rising);
+        assertFalse(p.forward);
         assertEquals(74, p.posX);
         for (int i = 0; i < 10; i++) {
             Phone.press(Canvas.LEFT);
@@ -34,7 +34,7 @@ public class GameplayTest {
         assertEquals(38, p.posX);
         assertEquals(12, p.offset);
         Phone.press(Canvas.RIGHT);
-        assertTrue(p.rising);
+        assertTrue(p.forward);
         assertEquals(38, p.posX);
     }
 

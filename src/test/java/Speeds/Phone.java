@@ -152,7 +152,7 @@ class Phone {
         Player p = canvas.gameState;
         p.offset = row * 8 - 72;
         p.posX = 74;
-        p.canFall = false;
+        p.atStart = false;
     }
 
     static int row() {
