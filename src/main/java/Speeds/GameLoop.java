@@ -378,7 +378,7 @@ public class GameLoop extends Thread
                         this.canvas.keyInputSeen = false;
                     }
                     
-                    if (this.canvas.victory)
+                    if (this.canvas.playing)
                     {
                         // The marker period is frameBudget / header[3] + jitter frames, so
                         // header[3] must not be zero. Example: header[3] of 10 gives 200 plus a
@@ -854,9 +854,9 @@ public class GameLoop extends Thread
                                 this.stateTimer = 0;
                                 this.canvas.gameState.adjusted = false;
                                 this.canvas.gameState.lives--;
-                                // When lives reaches 0, the canvas is paused and the current
+                                // When lives reach 0, the canvas is paused and the current
                                 // map is stored as "gameLevel". The game-over screen, state 4,
-                                // then starts from progress 0, and victory false ends this
+                                // then starts from progress 0, and playing false ends this
                                 // gameplay block.
                                 if (this.canvas.gameState.lives <= 0)
                                 {
@@ -873,7 +873,7 @@ public class GameLoop extends Thread
                                     
                                     this.canvas.screenState = 4;
                                     this.canvas.progress = 0;
-                                    this.canvas.victory = false;
+                                    this.canvas.playing = false;
                                 }
                                 else
                                 {
@@ -900,12 +900,12 @@ public class GameLoop extends Thread
                             this.frameTick = 0;
                         }
                         
-                        // The right soft key during play opens the in-game menu. victory false
+                        // The right soft key during play opens the in-game menu. playing false
                         // stops this block, and the else branch below runs the menu instead.
                         if (this.canvas.softKeyRight)
                         {
                            this.canvas.menuOpen = true;
-                           this.canvas.victory = false;
+                           this.canvas.playing = false;
                            this.canvas.softKeyRight = false;
                         }
                     }
@@ -932,7 +932,7 @@ public class GameLoop extends Thread
                             if (this.canvas.menuPage != 1)
                             {
                                 this.canvas.menuOpen = false;
-                                this.canvas.victory = true;
+                                this.canvas.playing = true;
                                 this.canvas.softKeyRight = false;
                             }
                             else
@@ -1125,7 +1125,7 @@ public class GameLoop extends Thread
                             {
                                 this.canvas.level.reset();
                                 this.canvas.screenState = 2;
-                                this.canvas.victory = true;
+                                this.canvas.playing = true;
                                 this.canvas.menuOpen = false;
                             }
                         }

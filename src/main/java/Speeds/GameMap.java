@@ -156,7 +156,7 @@ public class GameMap {
         hitPending = false;
         gapCount = 0;
         longCount = 0;
-        game.victory = true;
+        game.playing = true;
         game.menuPage = 0;
         game.showChapterTitle = true;
         game.progress = 0;

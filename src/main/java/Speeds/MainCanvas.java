@@ -82,7 +82,7 @@ public class MainCanvas extends FullCanvas {
 
     // UI state
     protected boolean paused = false;
-    protected boolean victory = false;
+    protected boolean playing = false;
     protected boolean transitionActive = false;
     protected int transitionStep = 0;
     protected int missCount = 0;

@@ -131,7 +131,7 @@ public class MenuTest {
         Player p = c.gameState;
         Phone.key(Phone.SOFT_KEY_F2);
         assertTrue(c.menuOpen);
-        assertFalse(c.victory);
+        assertFalse(c.playing);
         Phone.press(Canvas.RIGHT);
         assertEquals(10, p.posX);
         Phone.key(Phone.SOFT_KEY_F2);

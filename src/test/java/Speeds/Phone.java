@@ -130,7 +130,7 @@ class Phone {
     static MainCanvas newGame() throws Exception {
         MainCanvas c = toMenu();
         choose(0);
-        await(() -> c.screenState == 2 && c.showChapterTitle == false && c.victory, "play");
+        await(() -> c.screenState == 2 && c.showChapterTitle == false && c.playing, "play");
         holdShooters();
         return c;
     }
