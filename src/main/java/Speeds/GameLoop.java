@@ -443,14 +443,14 @@ public class GameLoop extends Thread
                             }
                         }
                         
-                        // comboCount cycles through 0 to 6, one step per frame.
-                        if (this.canvas.level.comboCount < 6)
+                        // blinkCount cycles through 0 to 6, one step per frame.
+                        if (this.canvas.level.blinkCount < 6)
                         {
-                            this.canvas.level.comboCount++;
+                            this.canvas.level.blinkCount++;
                         }
                         else
                         {
-                            this.canvas.level.comboCount = 0;
+                            this.canvas.level.blinkCount = 0;
                         }
                         
                         // States 6 and 13 are set when energy runs out. While in them, all
@@ -791,42 +791,42 @@ public class GameLoop extends Thread
                             this.canvas.level.clearFlags(this.row);
                         }
                         
-                        // While ready, score gains 2 per frame. On even frames speedLevel
-                        // counts down to 0, zeroing score at each step. After that, longCount
-                        // counts up to 2, and then speedLevel is reloaded with 9. longCount is not
-                        // reset here.
+                        // While ready, countdownRise gains 2 per frame. On even frames countdown
+                        // counts down to 0, zeroing countdownRise at each step. After that,
+                        // timeBombStage counts up to 2, and then countdown is reloaded with 9.
+                        // timeBombStage is not reset here.
                         if (this.canvas.level.ready)
                         {
-                            this.canvas.level.score += 2;
+                            this.canvas.level.countdownRise += 2;
                             if (this.frameTick % 2 == 0)
                             {
-                                if (this.canvas.level.speedLevel > 0)
+                                if (this.canvas.level.countdown > 0)
                                 {
-                                    this.canvas.level.speedLevel--;
-                                    this.canvas.level.score = 0;
+                                    this.canvas.level.countdown--;
+                                    this.canvas.level.countdownRise = 0;
                                 }
                                 else
                                 {
-                                    if (this.canvas.level.longCount < 2)
+                                    if (this.canvas.level.timeBombStage < 2)
                                     {
-                                        this.canvas.level.longCount++;
+                                        this.canvas.level.timeBombStage++;
                                     }
                                     else
                                     {
-                                        this.canvas.level.speedLevel = 9;
+                                        this.canvas.level.countdown = 9;
                                     }
                                 }
                             }
                         }
                         
-                        // While a hit is pending, gapCount grows on even frames and stops at 2.
+                        // While a hit is pending, blastStage grows on even frames and stops at 2.
                         if (this.canvas.level.hitPending)
                         {
                             if (this.frameTick % 2 == 0)
                             {
-                                if (this.canvas.level.gapCount < 2)
+                                if (this.canvas.level.blastStage < 2)
                                 {
-                                    this.canvas.level.gapCount++;
+                                    this.canvas.level.blastStage++;
                                 }
                             }
                         }
@@ -889,8 +889,8 @@ public class GameLoop extends Thread
                         }
                         
                         // Wrapping after 9999 keeps frameTick inside a short. Because 9999 is odd
-                        // and is followed by 0, the even/odd alternation used by the score and gap
-                        // counters continues unbroken.
+                        // and is followed by 0, the even/odd alternation used by the countdown and
+                        // blast counters continues unbroken.
                         if (this.frameTick <= 9998)
                         {
                             this.frameTick++;

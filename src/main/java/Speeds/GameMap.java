@@ -26,16 +26,16 @@ public class GameMap {
 	protected int threshold = 100;
 	protected Bullet[] sprites = new Bullet[16];
 	protected boolean ready = false;
-	protected short speedLevel = 3;
+	protected short countdown = 3;
 	
 	protected short stepCount = 0;
-	protected short longCount = 0;
-	protected int score = 0;
+	protected short timeBombStage = 0;
+	protected int countdownRise = 0;
 	protected short[] flags = null;
 	protected boolean hitPending = false;
 	protected int hitRow = 0;
-	protected int gapCount = 0;
-	protected short comboCount = 0;
+	protected int blastStage = 0;
+	protected short blinkCount = 0;
 	protected short startRow = 0;
 	protected boolean rowsDone = false;
 	protected short queued = 0;
@@ -154,8 +154,8 @@ public class GameMap {
         // a countdown or blast of the last game does not go on into this one
         ready = false;
         hitPending = false;
-        gapCount = 0;
-        longCount = 0;
+        blastStage = 0;
+        timeBombStage = 0;
         game.playing = true;
         game.menuPage = 0;
         game.showChapterTitle = true;
@@ -382,7 +382,7 @@ public class GameMap {
 							&& sprites[index].y <= marks[row - 2][0] + 32) {
 						marks[row - 2][2] = 0;
 						sprites[index].remaining = 0;
-						comboCount = 0;
+						blinkCount = 0;
 						
 					} else if (!sprites[index].forward && sprites[index].remaining > 0
 							&& row - 1 > 0 && marks[row - 1][0] != -1
@@ -391,7 +391,7 @@ public class GameMap {
 							&& sprites[index].y <= marks[row - 1][0] + 32) {
 						marks[row - 1][2] = 0;
 						sprites[index].remaining = 0;
-						comboCount = 0;
+						blinkCount = 0;
 					} else if (sprites[index].forward
 							&& sprites[index].remaining > 0
 							&& marks[row][0] != -1
@@ -400,7 +400,7 @@ public class GameMap {
 							&& sprites[index].y <= marks[row][0] + 32) {
 						marks[row][2] = 0;
 						sprites[index].remaining = 0;
-						comboCount = 0;
+						blinkCount = 0;
 					} else if (sprites[index].forward
 							&& sprites[index].remaining > 0
 							&& row - 1 > 0
@@ -410,7 +410,7 @@ public class GameMap {
 							&& sprites[index].y <= marks[row - 1][0] + 32) {
 						marks[row - 1][2] = 0;
 						sprites[index].remaining = 0;
-						comboCount = 0;
+						blinkCount = 0;
 					}
 					
 				}

@@ -412,10 +412,10 @@ public class MainCanvas extends FullCanvas {
                     if ((cameraTile + loopIndex >= 0) && (cameraTile + loopIndex < level.rowCount) && (level.marks[cameraTile + loopIndex][0] != -1)) {
                         spriteId = 4 + level.marks[cameraTile + loopIndex][1];
                         tempY = level.marks[cameraTile + loopIndex][0];
-                        // Shooters with marks[2] == 0 are drawn only on odd comboCount, which
-                        // makes them blink. Once comboCount reaches 6, all three columns are set
+                        // Shooters with marks[2] == 0 are drawn only on odd blinkCount, which
+                        // makes them blink. Once blinkCount reaches 6, all three columns are set
                         // to -1 and the shooter is gone.
-                        if ((level.marks[cameraTile + loopIndex][2] != 0) || (level.comboCount % 2) != 0) {
+                        if ((level.marks[cameraTile + loopIndex][2] != 0) || (level.blinkCount % 2) != 0) {
                             g.setClip(loopIndex * tileSize - cameraSubX, tempY, spriteFrames[spriteId][3], spriteFrames[spriteId][4]);
                             g.drawImage(characterSheet, loopIndex * tileSize - spriteFrames[spriteId][1] - cameraSubX, tempY - spriteFrames[spriteId][2], Graphics.TOP | Graphics.LEFT);
                             // A shooter fires when the level is active and the shooter is at y >=
@@ -449,7 +449,7 @@ public class MainCanvas extends FullCanvas {
                                 level.addSprite(bullet);
                             }
                         } else {
-                            if ((level.comboCount) == 6) {
+                            if ((level.blinkCount) == 6) {
                                 level.marks[cameraTile + loopIndex][0] = -1;
                                 level.marks[cameraTile + loopIndex][1] = -1;
                                 level.marks[cameraTile + loopIndex][2] = -1;
@@ -507,16 +507,16 @@ public class MainCanvas extends FullCanvas {
 
                 //----------------Explosion----------------------------------                    
                 for (loopIndex = -20; loopIndex < 16; loopIndex++) {
-                    // Explosion stages are keyed by gapCount. Stage 0 draws five columns. Stage 1
+                    // Explosion stages are keyed by blastStage. Stage 0 draws five columns. Stage 1
                     // draws three columns around this one plus two raised puffs, and calls onHit
                     // for hitRow-1 to hitRow+1. Stage 2 draws one column, clears the pillar,
-                    // resets hitPending and gapCount to 0, and calls onHit on the next three rows.
-                    // A row also explodes when flags is 101.
+                    // resets hitPending and blastStage to 0, and calls onHit on the next three
+                    // rows. A row also explodes when flags is 101.
                     if ((cameraTile + loopIndex >= 0) && (cameraTile + loopIndex < level.rowCount) && (level.tiles[cameraTile + loopIndex][5] != -1)) {
                         if (((level.hitPending) && (cameraTile + loopIndex == level.hitRow)) || level.flags[cameraTile + loopIndex] == 101) {
                             spriteId = 28;
                             tempY = level.threshold - spriteFrames[spriteId][4] + 1;
-                            switch (level.gapCount) {
+                            switch (level.blastStage) {
                                 case 0:
                                     for (innerIndex = -2; innerIndex < 3; innerIndex++) {
                                         g.setClip((loopIndex + innerIndex) * tileSize - cameraSubX, tempY, spriteFrames[spriteId][3], spriteFrames[spriteId][4]);
@@ -560,7 +560,7 @@ public class MainCanvas extends FullCanvas {
                                     level.tiles[cameraTile + loopIndex][5] = -1;
                                     level.tiles[cameraTile + loopIndex][6] = -1;
                                     level.hitPending = false;
-                                    level.gapCount = 0;
+                                    level.blastStage = 0;
                                     for (innerIndex = 1; innerIndex < 4; innerIndex++) {
                                         if ((cameraTile + loopIndex + innerIndex > 0) && (cameraTile + loopIndex + innerIndex < level.rowCount)) {
                                             level.onHit(cameraTile + loopIndex + innerIndex);
@@ -631,19 +631,19 @@ public class MainCanvas extends FullCanvas {
                     g.setColor(0xff0000);
                     g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     // Countdown digit. It is placed at startRow's screen column and raised by
-                    // level.score pixels. When speedLevel hits 0, longCount drives the blast.
-                    // Stage 0 covers startRow-1 to startRow+2, and stage 1 covers startRow and
-                    // startRow+1. Each column calls onLanding only for rows strictly between 0 and
-                    // rowCount. Stage 2 resets ready, hitPending and longCount.
+                    // level.countdownRise pixels. When countdown hits 0, timeBombStage drives the
+                    // blast. Stage 0 covers startRow-1 to startRow+2, and stage 1 covers startRow
+                    // and startRow+1. Each column calls onLanding only for rows strictly between 0
+                    // and rowCount. Stage 2 resets ready, hitPending and timeBombStage.
                     loopIndex = level.startRow - (gameState.offset / tileSize);
-                    tempY = level.threshold - spriteFrames[spriteId][4] + 2 - 15 - level.score;
+                    tempY = level.threshold - spriteFrames[spriteId][4] + 2 - 15 - level.countdownRise;
                     g.setClip(loopIndex * tileSize + 4, tempY, 25, 25);
-                    g.drawString("" + level.speedLevel, loopIndex * tileSize + 4, tempY, Graphics.TOP | Graphics.LEFT);
-                    if (level.speedLevel == 0) {
+                    g.drawString("" + level.countdown, loopIndex * tileSize + 4, tempY, Graphics.TOP | Graphics.LEFT);
+                    if (level.countdown == 0) {
                         spriteId = 28;
                         tempY = level.threshold - spriteFrames[spriteId][4] + 2;
                         loopIndex = level.startRow - (gameState.offset / tileSize);
-                        switch (level.longCount) {
+                        switch (level.timeBombStage) {
                             case 0:
                                 for (innerIndex = -1; innerIndex < 3; innerIndex++) {
                                     g.setClip((loopIndex + innerIndex) * tileSize - cameraSubX, tempY, spriteFrames[spriteId][3], spriteFrames[spriteId][4]);
@@ -679,7 +679,7 @@ public class MainCanvas extends FullCanvas {
                                 level.hitPending = false;
                                 level.tiles[level.startRow][5] = -1;
                                 level.tiles[level.startRow][6] = -1;
-                                level.longCount = 0;
+                                level.timeBombStage = 0;
                                 break;
                             default:
                         }

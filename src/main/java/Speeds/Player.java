@@ -267,7 +267,7 @@ public class Player {
                             world.level.tiles[target + 1][5] = -1;
                             world.level.tiles[target + 1][6] = -1;
                         } else {
-                            world.level.speedLevel = 0;
+                            world.level.countdown = 0;
                         }
 
                         return;
@@ -343,7 +343,7 @@ public class Player {
                             world.level.tiles[target - 1][5] = -1;
                             world.level.tiles[target - 1][6] = -1;
                         } else {
-                            world.level.speedLevel = 0;
+                            world.level.countdown = 0;
                         }
                         return;
                     } else if (world.level.tiles[target][5] == 2) {
@@ -352,7 +352,7 @@ public class Player {
                             world.level.tiles[target][5] = -1;
                             world.level.tiles[target][6] = -1;
                         } else {
-                            world.level.speedLevel = 0;
+                            world.level.countdown = 0;
                         }
                         return;
                     }
@@ -434,12 +434,12 @@ public class Player {
                         world.level.tiles[target][6] = 0; // empty icon spot
                         world.level.flags[target] = 0;
                         world.level.ready = true;
-                        world.level.speedLevel = 9;
+                        world.level.countdown = 9;
                         world.level.startRow = (short) target;
                     } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 1 && world.level.ready == true) {
                         // do nothing
                     } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 0) {
-                        world.level.speedLevel = 0;
+                        world.level.countdown = 0;
                     } else if (world.level.tiles[target][5] == 0 && world.level.flags[target] == 1) {
                         // Types 0 and 3 with flag 1 are marked passed (100) with no penalty. Every
                         // other case is a hit.
@@ -503,12 +503,12 @@ public class Player {
                         world.level.tiles[target][6] = 0; // empty icon spot
                         world.level.flags[target] = 0;
                         world.level.ready = true;
-                        world.level.speedLevel = 9;
+                        world.level.countdown = 9;
                         world.level.startRow = (short) target;
                     } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 1 && world.level.ready == true) {
                         // do nothing
                     } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 0) {
-                        world.level.speedLevel = 0;
+                        world.level.countdown = 0;
                     } else if (world.level.tiles[target][5] == 0 && world.level.flags[target] == 1) {
                         world.level.flags[target] = 100;
                     } else if (world.level.tiles[target][5] == 3 && world.level.flags[target] == 1) {

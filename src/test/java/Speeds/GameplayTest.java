@@ -90,7 +90,7 @@ public class GameplayTest {
         Phone.crouchAndPressDown();
         assertEquals(300 - 150, p.energy);
         assertEquals(50, level.hitRow);
-        Phone.await(() -> level.gapCount == 1, "the blast's second stage");
+        Phone.await(() -> level.blastStage == 1, "the blast's second stage");
         Phone.await(() -> level.tiles[50][5] == -1 && !level.hitPending, "the blast to clear bomb B");
     }
 
@@ -157,7 +157,7 @@ public class GameplayTest {
         Phone.crouchAndPressDown();
         assertTrue(level.ready);
         assertEquals(80, level.startRow);
-        Phone.await(() -> level.ready && level.speedLevel < 9, "the countdown");
+        Phone.await(() -> level.ready && level.countdown < 9, "the countdown");
         Phone.await(() -> !level.ready, "the blast");
         assertEquals(-1, level.tiles[80][5]);
         Phone.await(() -> level.tiles[82][5] == -1, "the cluster bomb to go off");
