@@ -17,21 +17,21 @@ public class GameLoop extends Thread
     private int jitter = 0;
     private int frameCounter = 0;
     private int row;
-    private int spriteY;
-    private short tickCounter = 0;
-    private short hitCount = 0;
-    private short stepCount = 0;
+    private int flag;
+    private short spawnTimer = 0;
+    private short burstShots = 0;
+    private short burstPause = 0;
     private short frameTick = 0;
     private byte[] script = null;
     private short scriptIndex = 0;
     private short stepTimer = 0;
-    private short animFrame = 0;
+    private short blinkFrame = 0;
     private short frameDelay = 0;
     private short menuTick = 0;
     private boolean scripting = false;
     private Random random = null;
     private Random jitterRandom = null;
-    private short stateTimer = 0;
+    private short deathTimer = 0;
     private int targetRow = 0;
     private boolean paused = true;
     private boolean pendingSound = false;
@@ -419,14 +419,14 @@ public class GameLoop extends Thread
                             }
                         }
                         
-                        // The adjusted blink toggles ready for six frames, true on odd animFrame
+                        // The adjusted blink toggles ready for six frames, true on odd blinkFrame
                         // and false on even. It ends on the seventh frame with ready set.
                         if (this.canvas.gameState.adjusted)
                         {
-                            if (this.animFrame < 6)
+                            if (this.blinkFrame < 6)
                             {
-                                this.animFrame++;
-                                if (this.animFrame % 2 == 0)
+                                this.blinkFrame++;
+                                if (this.blinkFrame % 2 == 0)
                                 {
                                     this.canvas.gameState.ready = false;
                                 }
@@ -437,7 +437,7 @@ public class GameLoop extends Thread
                             }
                             else
                             {
-                                this.animFrame = 0;
+                                this.blinkFrame = 0;
                                 this.canvas.gameState.adjusted = false;
                                 this.canvas.gameState.ready = true;
                             }
@@ -512,21 +512,21 @@ public class GameLoop extends Thread
                                             // bursts repeat while the key stays held.
                                             if (this.canvas.fireHeld && this.canvas.firePressed)
                                             {
-                                                if (this.hitCount < 3)
+                                                if (this.burstShots < 3)
                                                 {
                                                     this.canvas.gameState.fire();
-                                                    this.hitCount++;
+                                                    this.burstShots++;
                                                 }
                                                 else
                                                 {
-                                                    if (this.stepCount < 6)
+                                                    if (this.burstPause < 6)
                                                     {
-                                                        this.stepCount++;
+                                                        this.burstPause++;
                                                     }
                                                     else
                                                     {
-                                                        this.stepCount = 0;
-                                                        this.hitCount = 0;
+                                                        this.burstPause = 0;
+                                                        this.burstShots = 0;
                                                     }
                                                 }
                                             }
@@ -626,31 +626,31 @@ public class GameLoop extends Thread
                         
                         // level.active is set once every spawnInterval + 1 frames, since the
                         // counter runs from 0 up to spawnInterval before the reset frame.
-                        if (this.tickCounter < this.canvas.level.spawnInterval)
+                        if (this.spawnTimer < this.canvas.level.spawnInterval)
                         {
-                            this.tickCounter++;
+                            this.spawnTimer++;
                         }
                         else
                         {
                             this.canvas.level.active = true;
-                            this.tickCounter = 0;
+                            this.spawnTimer = 0;
                         }
                         
-                        // All 16 sprite rows are hit-tested each frame, so sprites must hold at
+                        // All 16 sprite slots are hit-tested each frame, so sprites must hold at
                         // least 16 entries. advance() runs only while remaining is positive, and
                         // remaining never goes below 0.
-                        for (int row = 0; row < 16; row++)
+                        for (int i = 0; i < 16; i++)
                         {
-                            this.canvas.level.checkSpriteHit(row);
+                            this.canvas.level.checkSpriteHit(i);
                             
-                            if (this.canvas.level.sprites[row].remaining > 0)
+                            if (this.canvas.level.sprites[i].remaining > 0)
                             {
-                                this.canvas.level.sprites[row].advance();
-                                this.canvas.level.sprites[row].remaining--;
+                                this.canvas.level.sprites[i].advance();
+                                this.canvas.level.sprites[i].remaining--;
                             }
                             else
                             {
-                                this.canvas.level.sprites[row].remaining = 0;
+                                this.canvas.level.sprites[i].remaining = 0;
                             }
                         }
                         
@@ -729,26 +729,26 @@ public class GameLoop extends Thread
                                 {
                                     this.canvas.level.flags[this.targetRow] = (short)this.script[this.scriptIndex * 2];
                                     
-                                    this.spriteY = this.canvas.level.flags[this.targetRow];
+                                    this.flag = this.canvas.level.flags[this.targetRow];
                                     
                                     // pendingSound makes a pair's sound play only on the first
                                     // frame that pair is applied, not on every frame of its delay.
                                     if (this.pendingSound)
                                     {
                                         this.pendingSound = false;
-                                        if (this.spriteY == 0)
+                                        if (this.flag == 0)
                                         {
                                             SoundPlayer.playStartTune();
                                         }
                                         else
                                         {
-                                            if (this.spriteY == 1)
+                                            if (this.flag == 1)
                                             {
                                                 SoundPlayer.playStartTune();
                                             }
                                             else
                                             {
-                                                if (this.spriteY == 3)
+                                                if (this.flag == 3)
                                                 {
                                                     SoundPlayer.stopSound();
                                                 }
@@ -844,14 +844,14 @@ public class GameLoop extends Thread
                                 this.canvas.gameState.state = 13;
                             }
                             
-                            if (this.stateTimer < 10)
+                            if (this.deathTimer < 10)
                             {
                                 this.canvas.gameState.adjusted = true;
-                                this.stateTimer++;
+                                this.deathTimer++;
                             }
                             else
                             {
-                                this.stateTimer = 0;
+                                this.deathTimer = 0;
                                 this.canvas.gameState.adjusted = false;
                                 this.canvas.gameState.lives--;
                                 // When lives reach 0, the canvas is paused and the current
