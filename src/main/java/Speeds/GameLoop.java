@@ -56,7 +56,6 @@ public class GameLoop extends Thread
     {
         try
         {
-            Thread.currentThread();
             Thread.sleep(timeout);
         }
         catch (Exception e) { }
@@ -323,7 +322,7 @@ public class GameLoop extends Thread
                                         {
                                             if (this.canvas.menuSelection == 3)
                                             {
-                                                if (this.canvas.volume < 10)
+                                                if (this.canvas.volume < this.canvas.maxVolume)
                                                 {
                                                     this.canvas.volume++;
                                                 }
@@ -455,8 +454,7 @@ public class GameLoop extends Thread
                         
                         // States 6 and 13 are set when energy runs out. While in them, all
                         // movement and fire input is ignored until the respawn or game over below.
-                        if (this.canvas.gameState.state == 6 || this.canvas.gameState.state == 13);
-                        else
+                        if (this.canvas.gameState.state != 6 && this.canvas.gameState.state != 13)
                         {
                             // Only one input is handled per frame, in the order left, right, down,
                             // up, fire. A lower key waits while a higher one is held or pending.
@@ -659,9 +657,9 @@ public class GameLoop extends Thread
                         // is not negative, and row - 3 stays a valid index. Example: offset 40 and
                         // posX 16 give 56 / 8 + 3 = 10, so columns 10, 9, 8 and 7 are examined.
                         this.row = (this.canvas.gameState.offset + this.canvas.gameState.posX) / 8 + 3;
-                        // Only columns inside the level (speed * 16 of them) are examined. Past
+                        // Only columns inside the level (rowCount of them) are examined. Past
                         // that bound targetRow keeps whatever the previous frame left in it.
-                        if (this.row < this.canvas.level.speed * 16)
+                        if (this.row < this.canvas.level.rowCount)
                         {
                             // A value of 2 in field 5 of any of the four columns means no target
                             // this frame. These checks come before the target search, so they take
@@ -727,7 +725,7 @@ public class GameLoop extends Thread
                             {
                                 if (this.script[this.scriptIndex * 2 + 1] != -1)
                                 {
-                                    this.canvas.level.flags[this.targetRow] = (short)this.script[this.scriptIndex * 2];
+                                    this.canvas.level.flags[this.targetRow] = this.script[this.scriptIndex * 2];
                                     
                                     this.flag = this.canvas.level.flags[this.targetRow];
                                     
@@ -756,7 +754,7 @@ public class GameLoop extends Thread
                                         }
                                     }
                                     
-                                    this.frameDelay = (short)this.script[this.scriptIndex * 2 + 1];
+                                    this.frameDelay = this.script[this.scriptIndex * 2 + 1];
                                 }
                                 else
                                 {
@@ -1076,7 +1074,7 @@ public class GameLoop extends Thread
                                                 {
                                                     if (this.canvas.menuSelection == 3)
                                                     {
-                                                        if (this.canvas.volume < 10)
+                                                        if (this.canvas.volume < this.canvas.maxVolume)
                                                         {
                                                             this.canvas.volume++;
                                                         }

@@ -124,7 +124,7 @@ public class GameMap {
 					
 			}
 			// starting row
-			startRow = (short)header[4];
+			startRow = header[4];
 			
 			is.close ();
 			
@@ -150,7 +150,7 @@ public class GameMap {
         state.capped = false;
         finished = false;
         game.fgScrollX = 0;
-        startRow = (short)header[4];
+        startRow = header[4];
         // a countdown or blast of the last game does not go on into this one
         ready = false;
         hitPending = false;
@@ -245,8 +245,7 @@ public class GameMap {
      * Takes the first empty slot. When all 16 are busy, the sprite is dropped.
      */
     public void addSprite (Bullet sprite) {
-    		int k = 0;
-    		for (k = 0; k < 16; k++) {
+    		for (int k = 0; k < 16; k++) {
     			if (sprites[k] == null || sprites[k].remaining == 0) {
     				sprites[k] = sprite;
     				break;
@@ -321,8 +320,7 @@ public class GameMap {
 		} else if (row >= (state.offset + state.posX) / tileSize
 				&& row <= (state.offset + state.posX - 4) / tileSize + 2) {
 			// compare with the collision height of the player's current state
-			int sI = state.state;
-			if (height >= threshold - game.sheetRects[sI][3] - 10) {
+			if (height >= threshold - game.sheetRects[state.state][3] - 10) {
 				isHit = true;
 				state.energy -= 90;
 				state.adjusted = true;

@@ -341,7 +341,7 @@ public class MainCanvas extends FullCanvas {
 
                 //----------------Draw background-------------------------
                 //--------------------Layer 1----------------
-                short layerOne = (short)level.header[1];
+                short layerOne = level.header[1];
                 // A background strip is repeated across the screen. The loop runs from -1 to
                 // screenWidth/width inclusive, so one extra copy on each side covers the gap left
                 // by the scroll offset.
@@ -367,7 +367,7 @@ public class MainCanvas extends FullCanvas {
                 }
                 //----------------Draw background grass--------------------
                 //----------------------Layer 2----------------
-                short layerTwo = (short)level.header[2];
+                short layerTwo = level.header[2];
                 // Same tiling as layer 1, but bottom-aligned: each copy sits at screenHeight minus
                 // the frame height.
                 for (loopIndex = -1; loopIndex <= screenWidth / spriteFrames[layerTwo][3]; loopIndex++) {

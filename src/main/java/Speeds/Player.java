@@ -484,7 +484,7 @@ public class Player {
             }
         } else {
             // Going back, only the single row behind the player is examined.
-            int offsetAdjustment = (int) ((posX + offset) / 8) - 1;
+            int offsetAdjustment = ((posX + offset) / 8) - 1;
 
             if ((offsetAdjustment >= 0) && (offsetAdjustment < world.level.rowCount) && (world.level.tiles[offsetAdjustment][5] != -1)) {
                 target = offsetAdjustment;

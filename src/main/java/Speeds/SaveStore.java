@@ -39,8 +39,6 @@ public class SaveStore {
      * A record too short to read is logged and skipped.
      */
     public int findRecordId (String key) {
-    		int id = 0;
-    		
     		try {
 				enumeration.reset ();
 				while (enumeration.hasNextElement ()) {
@@ -54,8 +52,7 @@ public class SaveStore {
 						String k = dais.readUTF ();
 					
 						if (k.equals (key)) {
-							id = nextId;
-							return id;
+							return nextId;
 						} 
 					} catch (EOFException e) {
 						System.out.println (e);
@@ -70,7 +67,7 @@ public class SaveStore {
 				e.printStackTrace ();
 			}
 			
-			return id;
+			return 0;
     }
     
     /**
@@ -78,7 +75,6 @@ public class SaveStore {
      * before counting any.
      */
     public boolean hasRecords () {
-    		boolean has = false;
     		int count = 0;
 		
 		try {
@@ -92,10 +88,7 @@ public class SaveStore {
 			e.printStackTrace ();
 		}
 		
-		if (count > 0) has = true;
-		else has = false;
-		
-		return has;
+		return count > 0;
     }
     
     /**
