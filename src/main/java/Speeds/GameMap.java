@@ -8,7 +8,7 @@ import java.util.Random;
  * pool of 16 sprites.
  */
 public class GameMap {
-	Player state = null;
+	Player player = null;
 	private MainCanvas game = null;
 	private Random random = null;
 	
@@ -66,9 +66,9 @@ public class GameMap {
 
 	};
 	
-	public GameMap (MainCanvas game, Player state) {
+	public GameMap (MainCanvas game, Player player) {
 		this.game = game;
-		this.state = state;
+		this.player = player;
 		
 		// init sprites
 		for (int i = 0; i < 16; i++) {
@@ -137,17 +137,17 @@ public class GameMap {
         // Only maps below index 8 are reloaded. Reloading also restores tiles and marks changed
         // during play.
         if (mapIndex < 8) loadMap (new StringBuffer ().append ("/map/").append (mapIndex).append (".map").toString ());
-        state.lives = 3;
-        state.energy = 300;
-        state.posX = 10;
-        state.offset = 0;
-        state.collected = 0;
-        state.forward = true;
-        state.state = 0;
-        state.muted = false;
-        state.ready = true;
-        state.atStart = true;
-        state.capped = false;
+        player.lives = 3;
+        player.energy = 300;
+        player.posX = 10;
+        player.offset = 0;
+        player.collected = 0;
+        player.forward = true;
+        player.state = 0;
+        player.muted = false;
+        player.ready = true;
+        player.atStart = true;
+        player.capped = false;
         finished = false;
         game.fgScrollX = 0;
         startRow = header[4];
@@ -208,7 +208,7 @@ public class GameMap {
 				// A new marker starts at height 0. Column 1 records whether the player's tile row,
 				// (posX + offset) / 8, was past it; posX 10 and offset 0 give row 1.
 				marks[row + markerRow][0] = 0;
-				if ((state.posX + state.offset) / tileSize > row + markerRow) {
+				if ((player.posX + player.offset) / tileSize > row + markerRow) {
 					marks[row + markerRow][1] = 0;
 				} else {
 					marks[row + markerRow][1] = 1;
@@ -279,7 +279,7 @@ public class GameMap {
     		int start =0, end = 0;
     		int h = 0;
     		
-    		if (state.forward) {
+    		if (player.forward) {
     			start = -12;
     			end = 10;
     		} else {
@@ -317,13 +317,13 @@ public class GameMap {
 		if (tiles[row][3] == 2 && height >= threshold - 20) {
 			isHit = true;
 			tiles[row][3] = -1;
-		} else if (row >= (state.offset + state.posX) / tileSize
-				&& row <= (state.offset + state.posX - 4) / tileSize + 2) {
+		} else if (row >= (player.offset + player.posX) / tileSize
+				&& row <= (player.offset + player.posX - 4) / tileSize + 2) {
 			// compare with the collision height of the player's current state
-			if (height >= threshold - game.sheetRects[state.state][3] - 10) {
+			if (height >= threshold - game.sheetRects[player.state][3] - 10) {
 				isHit = true;
-				state.energy -= 90;
-				state.adjusted = true;
+				player.energy -= 90;
+				player.adjusted = true;
 			}
 		} else if (height >= threshold - 16) {
 			isHit = true;
@@ -350,19 +350,19 @@ public class GameMap {
 		int  row = 0;
 		
 		if (sprites[index].remaining > 0) {
-			row = (sprites[index].x + state.offset) / tileSize;
+			row = (sprites[index].x + player.offset) / tileSize;
 			if (!(row < 0 || row >= rowCount - 2)) {
 				if (sprites[index].owner == 1) {
 					// The player box is 16 px wide from posX and runs from threshold minus the
 					// state's collision height down to threshold. Muted players lose no energy,
 					// but the sprite is still used up.
-					if (sprites[index].x >= state.posX
-							&& sprites[index].x <= state.posX + 16
-							&& sprites[index].y >= threshold - game.sheetRects[state.state][3]
+					if (sprites[index].x >= player.posX
+							&& sprites[index].x <= player.posX + 16
+							&& sprites[index].y >= threshold - game.sheetRects[player.state][3]
 							&& sprites[index].y <= threshold) {
-						if (!state.muted) {
-							state.energy -= 90;
-							state.adjusted = true;
+						if (!player.muted) {
+							player.energy -= 90;
+							player.adjusted = true;
 						}
 						sprites[index].remaining = 0;
 					}
@@ -442,7 +442,7 @@ public class GameMap {
      * col-1 are cleared. Landing in the player's three rows costs 90 energy even when muted.
      */
     public void onLanding (int col) {
-    		int row = (state.posX + state.offset) / tileSize;
+    		int row = (player.posX + player.offset) / tileSize;
 
 		// check if the player lands on a flag
 		if (tiles[col][5] != -1) {
@@ -467,8 +467,8 @@ public class GameMap {
 		if ( col == row
 				|| col == row + 1
 				|| col == row + 2) {
-			state.adjusted = true;
-			state.energy -= 90;
+			player.adjusted = true;
+			player.energy -= 90;
 		}
     }
     
@@ -478,16 +478,16 @@ public class GameMap {
      */
     public void onHit (int col) {
     		// check if the player lands on a flag
-		int row = (state.posX + state.offset) / tileSize;
+		int row = (player.posX + player.offset) / tileSize;
 		if (tiles[col][5] != -1) {
 			hitPending = true;
 			hitRow = col;
 			flags[col] = 101;
 		} else if (marks[col][0] != -1) {
 			marks[col][2] = 0;
-		} else if (col == row && !state.muted) {		// hit in the player's column, drop energy
-			state.adjusted = true;
-			state.energy -= 90;
+		} else if (col == row && !player.muted) {		// hit in the player's column, drop energy
+			player.adjusted = true;
+			player.energy -= 90;
 		}
     }
 
