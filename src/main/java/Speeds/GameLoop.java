@@ -418,8 +418,8 @@ public class GameLoop extends Thread
                             }
                         }
                         
-                        // The adjusted blink toggles ready for six frames, true on odd blinkFrame
-                        // and false on even. It ends on the seventh frame with ready set.
+                        // The adjusted blink toggles visible for six frames, true on odd blinkFrame
+                        // and false on even. It ends on the seventh frame with visible set.
                         if (this.canvas.gameState.adjusted)
                         {
                             if (this.blinkFrame < 6)
@@ -427,18 +427,18 @@ public class GameLoop extends Thread
                                 this.blinkFrame++;
                                 if (this.blinkFrame % 2 == 0)
                                 {
-                                    this.canvas.gameState.ready = false;
+                                    this.canvas.gameState.visible = false;
                                 }
                                 else
                                 {
-                                    this.canvas.gameState.ready = true;
+                                    this.canvas.gameState.visible = true;
                                 }
                             }
                             else
                             {
                                 this.blinkFrame = 0;
                                 this.canvas.gameState.adjusted = false;
-                                this.canvas.gameState.ready = true;
+                                this.canvas.gameState.visible = true;
                             }
                         }
                         
@@ -789,11 +789,11 @@ public class GameLoop extends Thread
                             this.canvas.level.clearFlags(this.row);
                         }
                         
-                        // While ready, countdownRise gains 2 per frame. On even frames countdown
-                        // counts down to 0, zeroing countdownRise at each step. After that,
-                        // timeBombStage counts up to 2, and then countdown is reloaded with 9.
+                        // While countingDown, countdownRise gains 2 per frame. On even frames
+                        // countdown counts down to 0, zeroing countdownRise at each step. After
+                        // that, timeBombStage counts up to 2, and then countdown is reloaded with 9.
                         // timeBombStage is not reset here.
-                        if (this.canvas.level.ready)
+                        if (this.canvas.level.countingDown)
                         {
                             this.canvas.level.countdownRise += 2;
                             if (this.frameTick % 2 == 0)
@@ -881,7 +881,7 @@ public class GameLoop extends Thread
                                     this.canvas.gameState.state = 0;
                                     this.canvas.gameState.posX = 16;
                                     this.canvas.gameState.forward = true;
-                                    this.canvas.gameState.ready = true;
+                                    this.canvas.gameState.visible = true;
                                 }
                             }
                         }

@@ -25,7 +25,7 @@ public class GameMap {
 	private int tileSize = 8;
 	protected int threshold = 100;
 	protected Bullet[] sprites = new Bullet[16];
-	protected boolean ready = false;
+	protected boolean countingDown = false;
 	protected short countdown = 3;
 	
 	protected short stepCount = 0;
@@ -145,14 +145,14 @@ public class GameMap {
         player.forward = true;
         player.state = 0;
         player.muted = false;
-        player.ready = true;
+        player.visible = true;
         player.atStart = true;
         player.capped = false;
         finished = false;
         game.fgScrollX = 0;
         startRow = header[4];
         // a countdown or blast of the last game does not go on into this one
-        ready = false;
+        countingDown = false;
         hitPending = false;
         blastStage = 0;
         timeBombStage = 0;

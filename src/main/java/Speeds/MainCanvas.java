@@ -477,7 +477,7 @@ public class MainCanvas extends FullCanvas {
                 // sheetRects is indexed by the player state, and the sprite's bottom sits on
                 // level.threshold. State 12 is shifted 6 pixels left, states 6 and 13 sit 5 pixels
                 // lower, and state 10 is shifted one tile left.
-                if (gameState.ready) {
+                if (gameState.visible) {
                     if (spriteId == 12) {
                         g.setClip(gameState.posX - 6, level.threshold - sheetRects[spriteId][3], sheetRects[spriteId][2], sheetRects[spriteId][3]);
                         g.drawImage(characterSheet, gameState.posX - sheetRects[spriteId][0] - 6, level.threshold - sheetRects[spriteId][3] - sheetRects[spriteId][1], Graphics.TOP | Graphics.LEFT);
@@ -497,7 +497,7 @@ public class MainCanvas extends FullCanvas {
                     }
                 }
                 // Poses 5 and 12 last one frame and drop back to 4 and 11 after drawing. This
-                // happens even when gameState.ready is false, because spriteId is set first.
+                // happens even when gameState.visible is false, because spriteId is set first.
                 if (spriteId == 5) {
                     gameState.state = 4;
                 }
@@ -627,14 +627,14 @@ public class MainCanvas extends FullCanvas {
                     g.drawImage(statusIcon, 41 + innerIndex * 5 - 36, 6, Graphics.TOP | Graphics.LEFT);
                 }
                 //---------Draw countdown------------
-                if (level.ready) {
+                if (level.countingDown) {
                     g.setColor(0xff0000);
                     g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     // Countdown digit. It is placed at startRow's screen column and raised by
                     // level.countdownRise pixels. When countdown hits 0, timeBombStage drives the
                     // blast. Stage 0 covers startRow-1 to startRow+2, and stage 1 covers startRow
                     // and startRow+1. Each column calls onLanding only for rows strictly between 0
-                    // and rowCount. Stage 2 resets ready, hitPending and timeBombStage.
+                    // and rowCount. Stage 2 resets countingDown, hitPending and timeBombStage.
                     loopIndex = level.startRow - (gameState.offset / tileSize);
                     tempY = level.threshold - spriteFrames[spriteId][4] + 2 - 15 - level.countdownRise;
                     g.setClip(loopIndex * tileSize + 4, tempY, 25, 25);
@@ -675,7 +675,7 @@ public class MainCanvas extends FullCanvas {
                                 }
                                 break;
                             case 2:
-                                level.ready = false;
+                                level.countingDown = false;
                                 level.hitPending = false;
                                 level.tiles[level.startRow][5] = -1;
                                 level.tiles[level.startRow][6] = -1;

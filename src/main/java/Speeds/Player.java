@@ -22,7 +22,7 @@ public class Player {
     protected boolean capped = false; // stop walking (bg and fg clamp too)
     protected boolean atStart = true;
     protected boolean adjusted = false;
-    protected boolean ready = true;
+    protected boolean visible = true;
 
     protected int collected = 0;
 
@@ -430,13 +430,13 @@ public class Player {
                     }
 
                     // collectible icon
-                    if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 1 && world.level.ready == false) {
+                    if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 1 && world.level.countingDown == false) {
                         world.level.tiles[target][6] = 0; // empty icon spot
                         world.level.flags[target] = 0;
-                        world.level.ready = true;
+                        world.level.countingDown = true;
                         world.level.countdown = 9;
                         world.level.startRow = (short) target;
-                    } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 1 && world.level.ready == true) {
+                    } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 1 && world.level.countingDown == true) {
                         // do nothing
                     } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 0) {
                         world.level.countdown = 0;
@@ -499,13 +499,13 @@ public class Player {
                     }
 
                     // collectible icon
-                    if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 1 && world.level.ready == false) {
+                    if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 1 && world.level.countingDown == false) {
                         world.level.tiles[target][6] = 0; // empty icon spot
                         world.level.flags[target] = 0;
-                        world.level.ready = true;
+                        world.level.countingDown = true;
                         world.level.countdown = 9;
                         world.level.startRow = (short) target;
-                    } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 1 && world.level.ready == true) {
+                    } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 1 && world.level.countingDown == true) {
                         // do nothing
                     } else if (world.level.tiles[target][5] == 2 && world.level.flags[target] == 0) {
                         world.level.countdown = 0;

@@ -155,10 +155,10 @@ public class GameplayTest {
         assertEquals(2, level.tiles[80][5]);
         assertEquals(0, p.collected);
         Phone.crouchAndPressDown();
-        assertTrue(level.ready);
+        assertTrue(level.countingDown);
         assertEquals(80, level.startRow);
-        Phone.await(() -> level.ready && level.countdown < 9, "the countdown");
-        Phone.await(() -> !level.ready, "the blast");
+        Phone.await(() -> level.countingDown && level.countdown < 9, "the countdown");
+        Phone.await(() -> !level.countingDown, "the blast");
         assertEquals(-1, level.tiles[80][5]);
         Phone.await(() -> level.tiles[82][5] == -1, "the cluster bomb to go off");
     }
@@ -173,9 +173,9 @@ public class GameplayTest {
         }
         Phone.crouchAndPressDown();
         Phone.crouchAndPressDown();
-        assertTrue(level.ready);
+        assertTrue(level.countingDown);
         Phone.newGame();
-        assertFalse(level.ready);
+        assertFalse(level.countingDown);
     }
 
     @Test
