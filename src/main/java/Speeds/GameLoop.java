@@ -2,7 +2,6 @@ package Speeds;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 /**

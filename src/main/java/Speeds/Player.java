@@ -14,8 +14,8 @@ public class Player {
     protected boolean forward = true; // true while facing forward, false while facing back
     private boolean hit = false; // when it hits the boundary
     /**
-     * limit is the level passed in. move() only scrolls while offset < 8 * limit, so offset never
-     * goes past 8 * limit.
+     * limit is the row count passed in. move() only scrolls while offset < 8 * limit, so offset
+     * never goes past 8 * limit.
      */
     private int charCount = 1, limit;
     private boolean active = true;
@@ -32,14 +32,14 @@ public class Player {
 
     protected boolean muted = false;
 
-    public Player(int level, MainCanvas mainCanvas) {
+    public Player(int rowLimit, MainCanvas mainCanvas) {
         // The player starts at x 56 with offset 0, so the first row index, (posX + offset) / 8, is
         // 7.
         startX = posX = 56;
         startY = posY = 78;
         offset = 0;
         state = 0;
-        limit = level;
+        limit = rowLimit;
         world = mainCanvas;
         // 300 is also the cap that an energy icon refills to in interact().
         energy = 300;
