@@ -790,8 +790,8 @@ public class GameLoop extends Thread
                         
                         // While countingDown, countdownRise gains 2 per frame. On even frames
                         // countdown counts down to 0, zeroing countdownRise at each step. After
-                        // that, timeBombStage counts up to 2, and then countdown is reloaded with 9.
-                        // timeBombStage is not reset here.
+                        // that, timeBombStage counts up to 2, and then countdown is reloaded with
+                        // 9. timeBombStage is not reset here.
                         if (this.canvas.level.countingDown)
                         {
                             this.canvas.level.countdownRise += 2;
